@@ -1,0 +1,447 @@
+package com.neusoft.plugins.hospital;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.webkit.CookieManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.httpclient.params.HttpMethodParams;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadMessage extends CordovaPlugin {
+	private CallbackContext callbackContext = null;
+
+	@Override
+	public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
+		boolean result = false;
+		try {
+			result = true;
+			this.callbackContext = callbackContext;
+			if (action.equals("uploadMessage"))
+				uploadMessage(args.getString(0), args.getString(1));
+			else if (action.equals("uploadRepliedMessage")) {
+				uploadRepliedMessage(args.getString(0));
+			}
+		} catch (Exception e) {
+			result = false;
+		}
+		return result;
+	}
+
+	public void uploadMessage(final String postData, final String Urls) throws HttpException, IOException, JSONException {
+		cordova.getThreadPool().execute(new Runnable() {
+			public void run() {
+				try {
+					JSONArray urls = new JSONArray(Urls);
+					JSONObject data = new JSONObject(postData);
+					String pregnantUrl = data.getString("httpUrl");
+					String userId = data.getString("userId");
+					String hospitalId = data.getString("hospitalId");
+					String messageTitle = data.getString("messageTitle");
+					String message = data.getString("message");
+					String imgUrl = data.getString("imgUrl");
+					String soundUrl = data.getString("soundUrl");
+
+					HttpClient httpClient = new HttpClient();
+					httpClient.getParams().setParameter(HttpMethodParams.HTTP_CONTENT_CHARSET, "utf-8");// 设置编码
+
+					FilePart otherFilePart = null;
+					String soundUrl1 = soundUrl;
+					if (!soundUrl.equals("")) {
+						soundUrl = soundUrl.replace("file:", "");
+						soundUrl = URLDecoder.decode(soundUrl, "utf-8");
+						File soundFile = new File(soundUrl);
+						otherFilePart = new FilePart("uploadSound", soundFile);
+						otherFilePart.setContentType("audio/mpeg");
+					}
+					
+
+					Part[] parts;
+					if (urls.length() == 1) {
+						String photoUrl1 = (String) urls.get(0);
+						photoUrl1 = pathTransform(photoUrl1);
+						photoUrl1 = photoUrl1.replace("file:", "");
+						
+						File photoFile1 = new File(photoUrl1);
+						FilePart otherFilePart1 = new FilePart("uploadFile", photoFile1);
+						otherFilePart1.setContentType("image/jpeg");
+						
+						if (otherFilePart != null) {
+							parts = new Part[] {otherFilePart1, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1),new StringPart("checkflag", "true"), otherFilePart };
+						} else {
+							parts = new Part[] {otherFilePart1, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1) };
+						}
+						PostMethod post = new PostMethod(pregnantUrl);
+						post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
+						String cookie = CookieManager.getInstance().getCookie(pregnantUrl);
+						if (null != cookie) {
+							post.setRequestHeader("cookie", cookie);
+						}
+						httpClient.executeMethod(post);
+						String retVal = post.getResponseBodyAsString();
+						Log.i("1--------", retVal);
+						callbackContext.success(retVal);
+					} else if (urls.length() == 2) {
+						String photoUrl1 = (String) urls.get(0);
+						photoUrl1 = pathTransform(photoUrl1);
+						photoUrl1 = photoUrl1.replace("file:", "");
+						
+						File photoFile1 = new File(photoUrl1);
+						FilePart otherFilePart1 = new FilePart("uploadFile", photoFile1);
+						otherFilePart1.setContentType("image/jpeg");
+						
+						String photoUrl2 = (String) urls.get(1);
+						photoUrl2 = pathTransform(photoUrl2);
+						photoUrl2 = photoUrl2.replace("file:", "");
+						
+						File photoFile2 = new File(photoUrl2);
+						FilePart otherFilePart2 = new FilePart("uploadFile", photoFile2);
+						otherFilePart2.setContentType("image/jpeg");
+						
+						if (otherFilePart != null) {
+							parts = new Part[] {otherFilePart1, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1), otherFilePart2, otherFilePart };
+						} else {
+							parts = new Part[] {otherFilePart1, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1), otherFilePart2 };
+						}
+
+						PostMethod post = new PostMethod(pregnantUrl);
+						post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
+						String cookie = CookieManager.getInstance().getCookie(pregnantUrl);
+						if (null != cookie) {
+							post.setRequestHeader("cookie", cookie);
+						}
+						httpClient.executeMethod(post);
+
+						String retVal = post.getResponseBodyAsString();
+						Log.i("1--------", retVal);
+						System.out.println(retVal);
+						callbackContext.success(retVal);
+					} else if (urls.length() == 3) {
+						String photoUrl1 = (String) urls.get(0);
+						photoUrl1 = pathTransform(photoUrl1);
+						photoUrl1 = photoUrl1.replace("file:", "");
+						
+						File photoFile1 = new File(photoUrl1);
+						FilePart otherFilePart1 = new FilePart("uploadFile", photoFile1);
+						otherFilePart1.setContentType("image/jpeg");
+						
+						String photoUrl2 = (String) urls.get(1);
+						photoUrl2 = pathTransform(photoUrl2);
+						photoUrl2 = photoUrl2.replace("file:", "");
+						
+						File photoFile2 = new File(photoUrl2);
+						FilePart otherFilePart2 = new FilePart("uploadFile", photoFile2);
+						otherFilePart2.setContentType("image/jpeg");
+						
+						String photoUrl3 = (String) urls.get(2);
+						photoUrl3 = pathTransform(photoUrl3);
+						photoUrl3 = photoUrl3.replace("file:", "");
+						
+						File photoFile3 = new File(photoUrl3);
+						FilePart otherFilePart3 = new FilePart("uploadFile", photoFile3);
+						otherFilePart3.setContentType("image/jpeg");
+						
+						if (otherFilePart != null) {
+							parts = new Part[] {otherFilePart1, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1), otherFilePart2, otherFilePart3, otherFilePart };
+						} else {
+							parts = new Part[] {otherFilePart1, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1), otherFilePart2, otherFilePart3 };
+						}
+
+						PostMethod post = new PostMethod(pregnantUrl);
+						post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
+						String cookie = CookieManager.getInstance().getCookie(pregnantUrl);
+						if (null != cookie) {
+							post.setRequestHeader("cookie", cookie);
+						}
+						httpClient.executeMethod(post);
+
+						String retVal = post.getResponseBodyAsString();
+						Log.i("1--------", retVal);
+						System.out.println(retVal);
+						callbackContext.success(retVal);
+					} else if (urls.length() == 4) {
+						String photoUrl1 = (String) urls.get(0);
+						photoUrl1 = pathTransform(photoUrl1);
+						photoUrl1 = photoUrl1.replace("file:", "");
+						
+						File photoFile1 = new File(photoUrl1);
+						FilePart otherFilePart1 = new FilePart("uploadFile", photoFile1);
+						otherFilePart1.setContentType("image/jpeg");
+						
+						String photoUrl2 = (String) urls.get(1);
+						photoUrl2 = pathTransform(photoUrl2);
+						photoUrl2 = photoUrl2.replace("file:", "");
+						
+						File photoFile2 = new File(photoUrl2);
+						FilePart otherFilePart2 = new FilePart("uploadFile", photoFile2);
+						otherFilePart2.setContentType("image/jpeg");
+						
+						String photoUrl3 = (String) urls.get(2);
+						photoUrl3 = pathTransform(photoUrl3);
+						photoUrl3 = photoUrl3.replace("file:", "");
+						
+						File photoFile3 = new File(photoUrl3);
+						FilePart otherFilePart3 = new FilePart("uploadFile", photoFile3);
+						otherFilePart3.setContentType("image/jpeg");
+						
+						String photoUrl4 = (String) urls.get(3);
+						photoUrl4 = pathTransform(photoUrl4);
+						photoUrl4 = photoUrl4.replace("file:", "");
+						
+						File photoFile4 = new File(photoUrl4);
+						FilePart otherFilePart4 = new FilePart("uploadFile", photoFile4);
+						otherFilePart4.setContentType("image/jpeg");
+						
+						if (otherFilePart != null) {
+							parts = new Part[] {otherFilePart1, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1), otherFilePart2, otherFilePart3, otherFilePart4,
+									otherFilePart };
+						} else {
+							parts = new Part[] {otherFilePart1, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1), otherFilePart2, otherFilePart3, otherFilePart4 };
+						}
+
+						PostMethod post = new PostMethod(pregnantUrl);
+						post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
+						String cookie = CookieManager.getInstance().getCookie(pregnantUrl);
+						if (null != cookie) {
+							post.setRequestHeader("cookie", cookie);
+						}
+						httpClient.executeMethod(post);
+
+						String retVal = post.getResponseBodyAsString();
+						Log.i("1--------", retVal);
+						System.out.println(retVal);
+						callbackContext.success(retVal);
+					} else if (urls.length() == 5) {
+						String photoUrl1 = (String) urls.get(0);
+						photoUrl1 = pathTransform(photoUrl1);
+						photoUrl1 = photoUrl1.replace("file:", "");
+						
+						File photoFile1 = new File(photoUrl1);
+						FilePart otherFilePart1 = new FilePart("uploadFile", photoFile1);
+						otherFilePart1.setContentType("image/jpeg");
+						
+						String photoUrl2 = (String) urls.get(1);
+						photoUrl2 = pathTransform(photoUrl2);
+						photoUrl2 = photoUrl2.replace("file:", "");
+						
+						File photoFile2 = new File(photoUrl2);
+						FilePart otherFilePart2 = new FilePart("uploadFile", photoFile2);
+						otherFilePart2.setContentType("image/jpeg");
+						
+						String photoUrl3 = (String) urls.get(2);
+						photoUrl3 = pathTransform(photoUrl3);
+						photoUrl3 = photoUrl3.replace("file:", "");
+						
+						File photoFile3 = new File(photoUrl3);
+						FilePart otherFilePart3 = new FilePart("uploadFile", photoFile3);
+						otherFilePart3.setContentType("image/jpeg");
+						
+						String photoUrl4 = (String) urls.get(3);
+						photoUrl4 = pathTransform(photoUrl4);
+						photoUrl4 = photoUrl4.replace("file:", "");
+						
+						File photoFile4 = new File(photoUrl4);
+						FilePart otherFilePart4 = new FilePart("uploadFile", photoFile4);
+						otherFilePart4.setContentType("image/jpeg");
+						
+						String photoUrl5 = (String) urls.get(4);
+						photoUrl5 = pathTransform(photoUrl5);
+						photoUrl5 = photoUrl5.replace("file:", "");
+						
+						File photoFile5 = new File(photoUrl5);
+						FilePart otherFilePart5 = new FilePart("uploadFile", photoFile5);
+						otherFilePart5.setContentType("image/jpeg");
+						
+						if (otherFilePart != null) {
+							parts = new Part[] {otherFilePart1, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1), otherFilePart2, otherFilePart3, otherFilePart4,
+									otherFilePart5, otherFilePart };
+						} else {
+							parts = new Part[] {otherFilePart1, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1), otherFilePart2, otherFilePart3, otherFilePart4,
+									otherFilePart5 };
+						}
+
+						PostMethod post = new PostMethod(pregnantUrl);
+						post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
+						String cookie = CookieManager.getInstance().getCookie(pregnantUrl);
+						if (null != cookie) {
+							post.setRequestHeader("cookie", cookie);
+						}
+						httpClient.executeMethod(post);
+
+						String retVal = post.getResponseBodyAsString();
+						Log.i("1--------", retVal);
+						System.out.println(retVal);
+						callbackContext.success(retVal);
+					} else {
+						// Without a sound file the multipart body holds only the text fields
+						if (otherFilePart != null) {
+							parts = new Part[] {otherFilePart, new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1) };
+						} else {
+							parts = new Part[] {new StringPart("userId", userId),
+									new StringPart("hospitalId", hospitalId), new StringPart("messageTitle", messageTitle),
+									new StringPart("message", message), new StringPart("imgUrl", imgUrl),
+									new StringPart("soundUrl", soundUrl1) };
+						}
+
+						PostMethod post = new PostMethod(pregnantUrl);
+						post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
+						String cookie = CookieManager.getInstance().getCookie(pregnantUrl);
+						if (null != cookie) {
+							post.setRequestHeader("cookie", cookie);
+						}
+						httpClient.executeMethod(post);
+
+						String retVal = post.getResponseBodyAsString();
+						Log.i("1--------", retVal);
+						System.out.println(retVal);
+						callbackContext.success(retVal);
+					}
+
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (HttpException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	public void uploadRepliedMessage(final String postData) throws HttpException, IOException, JSONException {
+		cordova.getThreadPool().execute(new Runnable() {
+			public void run() {
+				try {
+					JSONObject data = new JSONObject(postData);
+					String pregnantUrl = data.getString("httpUrl");
+					String userId = data.getString("userId");
+					String messageId = data.getString("messageId");
+					String content = data.getString("content");
+					String soundUrl = data.getString("soundUrl");
+
+					HttpClient httpClient = new HttpClient();
+					httpClient.getParams().setParameter(HttpMethodParams.HTTP_CONTENT_CHARSET, "utf-8");// 设置编码
+
+					FilePart otherFilePart = null;
+					String soundUrl1 = soundUrl;
+					if (!soundUrl.equals("")) {
+						soundUrl = soundUrl.replace("file:", "");
+						soundUrl = URLDecoder.decode(soundUrl, "utf-8");
+						File soundFile = new File(soundUrl);
+						otherFilePart = new FilePart("uploadSound", soundFile);
+						otherFilePart.setContentType("audio/mpeg");
+					}
+
+					Part[] parts;
+					if (otherFilePart != null) {
+						parts = new Part[] {otherFilePart, new StringPart("userId", userId), new StringPart("messageId", messageId),
+								new StringPart("content", content), new StringPart("soundUrl", soundUrl1) };
+					} else {
+						parts = new Part[] {new StringPart("userId", userId), new StringPart("messageId", messageId),
+								new StringPart("content", content), new StringPart("soundUrl", soundUrl1) };
+					}
+
+					PostMethod post = new PostMethod(pregnantUrl);
+					post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
+					String cookie = CookieManager.getInstance().getCookie(pregnantUrl);
+					if (null != cookie) {
+						post.setRequestHeader("cookie", cookie);
+					}
+					httpClient.executeMethod(post);
+
+					String retVal = post.getResponseBodyAsString();
+					Log.i("1--------", retVal);
+					System.out.println(retVal);
+					callbackContext.success(retVal);
+
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (HttpException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	public String pathTransform(String imageUrl) {
+		Context context = this.cordova.getActivity().getApplicationContext();
+
+		Uri uri = Uri.parse(imageUrl);
+
+		if (uri.getScheme().equals("content")) {
+			String[] filePathColumn = { MediaStore.Images.Media.DATA };
+
+			Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
+
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+
+			cursor.moveToFirst();
+
+			imageUrl = "file://" + cursor.getString(column_index);
+		}
+		return imageUrl;
+	}
+
+}
