@@ -1,0 +1,68 @@
+package com.valnono.pregnant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+
+/** Starts the app as its host does and calls its plugins as the page does. */
+public class AppHarness {
+    public final PregnantManagement activity = Robolectric.buildActivity(PregnantManagement.class).setup().get();
+    public final CordovaWebView webView = (CordovaWebView) activity.findViewById(100);
+
+    public CordovaPlugin plugin(String feature) {
+        return webView.pluginManager.getPlugin(feature);
+    }
+
+    /** Runs the plugin's action with the given args and returns what it answers. */
+    public Results exec(String feature, String action, Object... args) throws Exception {
+        Results results = new Results();
+        plugin(feature).execute(action, new JSONArray(args), results);
+        return results;
+    }
+
+    /** Lets the main looper run what other threads posted to it. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public class Results extends CallbackContext {
+        private final LinkedBlockingQueue<PluginResult> queue = new LinkedBlockingQueue<PluginResult>();
+
+        Results() {
+            super("test", webView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            queue.add(result);
+        }
+
+        /** The next result, waited for while the main looper runs. */
+        public PluginResult next() throws InterruptedException {
+            long deadline = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < deadline) {
+                idle();
+                PluginResult result = queue.poll(20, TimeUnit.MILLISECONDS);
+                if (result != null) {
+                    return result;
+                }
+            }
+            throw new AssertionError("no plugin result in 10 s");
+        }
+
+        public boolean isEmpty() {
+            idle();
+            return queue.isEmpty();
+        }
+    }
+}
