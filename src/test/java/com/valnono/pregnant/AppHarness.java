@@ -4,6 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +42,30 @@ public class AppHarness {
     /** Lets the main looper run what other threads posted to it. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final List<File> madeFolders = new ArrayList<File>();
+
+    /** Makes one of the code's own absolute folders for a test; removeFolders removes what it made. */
+    public static File folder(String path) {
+        File top = new File(path);
+        while (!top.getParentFile().exists()) {
+            top = top.getParentFile();
+        }
+        if (!top.exists()) {
+            madeFolders.add(top);
+        }
+        new File(path).mkdirs();
+        return new File(path);
+    }
+
+    public static void removeFolders() throws Exception {
+        for (File top : madeFolders) {
+            try (Stream<Path> paths = Files.walk(top.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        madeFolders.clear();
     }
 
     /** Runs the main looper until the condition holds, 10 s at the most. */

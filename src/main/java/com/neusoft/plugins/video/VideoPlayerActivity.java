@@ -249,14 +249,14 @@ public class VideoPlayerActivity extends Activity implements
     public void onPrepared(MediaPlayer mediaplayer) {
         Log.d(TAG, "onPrepared");
         mIsVideoReadyToBePlayed = true;
+        // duration is needed by onCompletion whichever of the two callbacks starts playback.
+        duration = mediaplayer.getDuration();
         // The ready flag was just set, so this depends only on the size being known; otherwise
-        // onVideoSizeChanged starts playback later, and savedpos and duration are applied only on
-        // this path.
+        // onVideoSizeChanged starts playback later, and savedpos is applied only on this path.
         if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
             mediaplayer.start();
             if (savedpos != 0)
                 mediaplayer.seekTo(savedpos);
-            duration = mediaplayer.getDuration();
             text.setText(formatTime(0) + "/" + formatTime(duration));
             btnPause.setVisibility(View.VISIBLE);
             btnPause.setImageResource(R.drawable.pause);
