@@ -2,6 +2,7 @@ package com.valnono.pregnant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -42,6 +43,13 @@ public class AppHarness {
     /** Lets the main looper run what other threads posted to it. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Installs a client app, such as QQ or WeChat, on the device. */
+    public void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     private static final List<File> madeFolders = new ArrayList<File>();
