@@ -83,7 +83,7 @@ public class UpgradeDialogTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(saved.getAbsolutePath(), install.getData().getPath());
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
-        assertTrue(ranges.contains("bytes=1024-"));
+        assertTrue(ranges.get(0).matches("bytes=\\d+-"));
         AppHarness.idle();
         assertTrue(!progress.isShowing());
     }

@@ -11,11 +11,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
-
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
-import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -78,9 +76,8 @@ public class AppHarness {
 
     /** Runs the main looper until the condition holds, 10 s at the most. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
+        for (int wait = 0; !condition.getAsBoolean(); wait++) {
+            if (wait == 500) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
@@ -102,15 +99,8 @@ public class AppHarness {
 
         /** The next result, waited for while the main looper runs. */
         public PluginResult next() throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < deadline) {
-                idle();
-                PluginResult result = queue.poll(20, TimeUnit.MILLISECONDS);
-                if (result != null) {
-                    return result;
-                }
-            }
-            throw new AssertionError("no plugin result in 10 s");
+            await(() -> !queue.isEmpty());
+            return queue.poll();
         }
 
         public boolean isEmpty() {
