@@ -64,17 +64,19 @@ public class DataBaseOpenPlugin extends CordovaPlugin {
 					SQLiteDatabase sqLiteDatabase = dbHelper
 							.getWritableDatabase();
 					sqLiteDatabase.beginTransaction();
-					for (int i = 0; i < sqlArray.length(); i++) {
-						sqLiteDatabase.execSQL(sqlArray.getString(i));
+					try {
+						for (int i = 0; i < sqlArray.length(); i++) {
+							sqLiteDatabase.execSQL(sqlArray.getString(i));
+						}
+						sqLiteDatabase.setTransactionSuccessful();
+					} finally {
+						sqLiteDatabase.endTransaction();
+						sqLiteDatabase.close();
 					}
-					sqLiteDatabase.setTransactionSuccessful();
-					sqLiteDatabase.endTransaction();
-					
-					 
-					sqLiteDatabase.close();
 
 				} catch (Exception e) {
 					callback.error(e.getMessage());
+					return;
 				}
 			 
 				callback.success();
@@ -102,13 +104,16 @@ public class DataBaseOpenPlugin extends CordovaPlugin {
 					SQLiteDatabase sqLiteDatabase = dbHelper
 							.getWritableDatabase();
 
-					sqLiteDatabase.execSQL(sql);
-											
-					sqLiteDatabase.close();
+					try {
+						sqLiteDatabase.execSQL(sql);
+					} finally {
+						sqLiteDatabase.close();
+					}
 
 				} catch (Exception e) {
 					
 					callback.error(e.getMessage());
+					return;
 				}
 		 
 				callback.success();
@@ -136,7 +141,14 @@ public class DataBaseOpenPlugin extends CordovaPlugin {
 				SQLiteDatabase sqLiteDatabase = dbHelper
 						.getReadableDatabase();
 
-				Cursor cursor = sqLiteDatabase.rawQuery(sql, null);
+				Cursor cursor;
+				try {
+					cursor = sqLiteDatabase.rawQuery(sql, null);
+				} catch (Exception e) {
+					sqLiteDatabase.close();
+					callback.error(e.getMessage());
+					return;
+				}
 				
 				if (cursor != null)
 				{

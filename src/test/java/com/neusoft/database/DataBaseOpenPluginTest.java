@@ -43,11 +43,22 @@ public class DataBaseOpenPluginTest {
         assertEquals("胎心", reminders.getJSONObject(1).getString("title"));
     }
 
-    @Test
-    public void aFailingStatementAnswersItsError() throws Exception {
-        PluginResult result = new AppHarness().exec("DataBaseOpenPlugin", "dataBaseInsertUpdateDelete",
-                "memo_table", "insert into no_table values (1)").next();
+    private static void assertError(AppHarness.Results results) throws Exception {
+        PluginResult result = results.next();
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertTrue(result.getMessage(), result.getMessage().contains("no_table"));
+    }
+
+    @Test
+    public void aFailingStatementAnswersItsErrorAndLeavesTheDatabaseFree() throws Exception {
+        AppHarness app = new AppHarness();
+        assertError(app.exec("DataBaseOpenPlugin", "dataBaseInsertUpdateDelete", "memo_table", "insert into no_table values (1)"));
+        assertError(app.exec("DataBaseOpenPlugin", "dataBaseFind", "no_table", "select * from no_table"));
+        assertError(app.exec("DataBaseOpenPlugin", "dataBaseBatchProcess", "memo_table", new JSONArray()
+                .put("insert into memo_table (memo_content) values ('a')").put("insert into no_table values (1)")));
+        assertEquals(PluginResult.Status.OK.ordinal(), app.exec("DataBaseOpenPlugin", "dataBaseInsertUpdateDelete",
+                "memo_table", "insert into memo_table (memo_content) values ('b')").next().getStatus());
+        assertEquals("[{\"memo_content\":\"b\"}]", app.exec("DataBaseOpenPlugin", "dataBaseFind", "memo_table",
+                "select memo_content from memo_table").next().getMessage());
     }
 }
