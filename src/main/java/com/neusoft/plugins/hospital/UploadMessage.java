@@ -40,6 +40,8 @@ public class UploadMessage extends CordovaPlugin {
 				uploadMessage(args.getString(0), args.getString(1));
 			else if (action.equals("uploadRepliedMessage")) {
 				uploadRepliedMessage(args.getString(0));
+			} else {
+				result = false;
 			}
 		} catch (Exception e) {
 			result = false;
@@ -48,6 +50,7 @@ public class UploadMessage extends CordovaPlugin {
 	}
 
 	public void uploadMessage(final String postData, final String Urls) throws HttpException, IOException, JSONException {
+		final CallbackContext callbackContext = this.callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
@@ -351,20 +354,26 @@ public class UploadMessage extends CordovaPlugin {
 
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (HttpException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				}
 			}
 		});
 	}
 
 	public void uploadRepliedMessage(final String postData) throws HttpException, IOException, JSONException {
+		final CallbackContext callbackContext = this.callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
@@ -412,34 +421,50 @@ public class UploadMessage extends CordovaPlugin {
 
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (HttpException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				}
 			}
 		});
 	}
 
-	public String pathTransform(String imageUrl) {
+	public String pathTransform(String imageUrl) throws FileNotFoundException {
 		Context context = this.cordova.getActivity().getApplicationContext();
 
 		Uri uri = Uri.parse(imageUrl);
 
-		if (uri.getScheme().equals("content")) {
+		if ("content".equals(uri.getScheme())) {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 			Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
+			if (cursor == null) {
+				throw new FileNotFoundException(imageUrl);
+			}
+			try {
+				int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				if (column_index < 0 || !cursor.moveToFirst()) {
+					throw new FileNotFoundException(imageUrl);
+				}
 
-			cursor.moveToFirst();
-
-			imageUrl = "file://" + cursor.getString(column_index);
+				imageUrl = "file://" + cursor.getString(column_index);
+			} finally {
+				cursor.close();
+			}
+		} else if ("file".equals(uri.getScheme())) {
+			// 文件地址与语音地址一样经过URL编码
+			imageUrl = uri.getPath();
 		}
 		return imageUrl;
 	}

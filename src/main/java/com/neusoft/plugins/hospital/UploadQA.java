@@ -40,6 +40,8 @@ public class UploadQA extends CordovaPlugin {
 				uploadQA(args.getString(0), args.getString(1));
 			} else if (action.equals("uploadRepliedQA")) {
 				uploadRepliedQA(args.getString(0));
+			} else {
+				result = false;
 			}
 		} catch (Exception e) {
 			result = false;
@@ -50,6 +52,7 @@ public class UploadQA extends CordovaPlugin {
 
 	public void uploadQA(final String postData, final String Urls)
 			throws HttpException, IOException, JSONException {
+		final CallbackContext callbackContext = this.callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -463,15 +466,20 @@ public class UploadQA extends CordovaPlugin {
 
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (HttpException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				}
 			}
 		});
@@ -479,6 +487,7 @@ public class UploadQA extends CordovaPlugin {
 
 	public void uploadRepliedQA(final String postData) throws HttpException,
 			IOException, JSONException {
+		final CallbackContext callbackContext = this.callbackContext;
 
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
@@ -540,15 +549,20 @@ public class UploadQA extends CordovaPlugin {
 
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (HttpException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				}
 			}
 		});
@@ -558,7 +572,7 @@ public class UploadQA extends CordovaPlugin {
 	 * 路径转换
 	 * 
 	 */
-	public String pathTransform(String imageUrl) {
+	public String pathTransform(String imageUrl) throws FileNotFoundException {
 
 		// 转图片路径
 		Context context = this.cordova.getActivity().getApplicationContext();
@@ -567,10 +581,22 @@ public class UploadQA extends CordovaPlugin {
 			String[] filePathColumn = { "_data" };
 			Cursor cursor = context.getContentResolver().query(uri,
 					filePathColumn, null, null, null);
-			int column_index = cursor
-					.getColumnIndexOrThrow("_data");
-			cursor.moveToFirst();
-			imageUrl = "file://" + cursor.getString(column_index);
+			if (cursor == null) {
+				throw new FileNotFoundException(imageUrl);
+			}
+			try {
+				int column_index = cursor
+						.getColumnIndex("_data");
+				if (column_index < 0 || !cursor.moveToFirst()) {
+					throw new FileNotFoundException(imageUrl);
+				}
+				imageUrl = "file://" + cursor.getString(column_index);
+			} finally {
+				cursor.close();
+			}
+		} else if ("file".equals(uri.getScheme())) {
+			// 文件地址与语音地址一样经过URL编码
+			imageUrl = uri.getPath();
 		}
 
 		return imageUrl;

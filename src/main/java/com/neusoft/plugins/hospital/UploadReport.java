@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -36,12 +37,14 @@ public class UploadReport extends CordovaPlugin {
 			if (action.equals("uploadReport")) {
 				uploadReport(args.getString(0), args.getString(1));
 
+			} else {
+				return false;
 			}
 
 			return true;
 		} catch (Exception e) {
-
-			return false;
+			callbackContext.error(e.getMessage());
+			return true;
 		}
 
 	}
@@ -298,27 +301,38 @@ public class UploadReport extends CordovaPlugin {
 			retVal = post.getResponseBodyAsString(); // 获取服务器返回的内容
 			Log.i("1--------", retVal);
 			System.out.println(retVal);
+		} else {
+			callbackContext.error("最多上传5张图片");
+			return;
 		}
 		callbackContext.success(retVal);
 	}
 	/**
 	 * 路径的转换：把content://地址转换成file://地址
 	 */
-	public String pathTransform(String imageUrl) {
+	public String pathTransform(String imageUrl) throws FileNotFoundException {
 		Context context = cordova.getActivity().getApplicationContext();
 		Uri uri = Uri.parse(imageUrl);
 		if ("content".equals(uri.getScheme())) {
 			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor cursor = context.getContentResolver().query(uri, projection,
 					null, null, null);
+			if (cursor == null) {
+				throw new FileNotFoundException(imageUrl);
+			}
 			try {
 				int column_index = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index < 0 || !cursor.moveToFirst()) {
+					throw new FileNotFoundException(imageUrl);
+				}
 				imageUrl = "file://" + cursor.getString(column_index);
 			} finally {
 				cursor.close();
 			}
+		} else if ("file".equals(uri.getScheme())) {
+			// 页面给的文件地址经过URL编码
+			imageUrl = uri.getPath();
 		}
 		return imageUrl;
 	}

@@ -2,6 +2,7 @@ package com.neusoft.plugins.hospital;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
 
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,14 +59,19 @@ public class UploadsTest {
         server.stop(0);
     }
 
-    /** Sends the action as the page does and keeps the request the server got. */
-    private void upload(String feature, String action, JSONObject data, String... files) throws Exception {
+    /** Sends the action as the page does. */
+    private AppHarness.Results send(String feature, String action, JSONObject data, String... files) throws Exception {
         JSONArray photos = new JSONArray();
         for (String file : files) {
             photos.put(file);
         }
         data.put("httpUrl", url);
-        assertEquals("{\"status\":\"saved\"}", app.exec(feature, action, data.toString(), photos.toString()).next().getStrMessage());
+        return app.exec(feature, action, data.toString(), photos.toString());
+    }
+
+    /** Sends the action and keeps the request the server got. */
+    private void upload(String feature, String action, JSONObject data, String... files) throws Exception {
+        assertEquals("{\"status\":\"saved\"}", send(feature, action, data, files).next().getStrMessage());
         Object[] request = requests.poll(10, TimeUnit.SECONDS);
         headers = (Headers) request[0];
         body = (String) request[1];
@@ -134,5 +141,44 @@ public class UploadsTest {
         upload("UploadQA", "uploadRepliedQA",
                 new JSONObject().put("userId", "u1").put("answerId", "a7").put("content", "ok").put("soundUrl", sound));
         assertEquals("uploadSound=voice;data.userId=u1;answerId=a7;content=ok;soundUrl=" + sound + ";", parts());
+    }
+
+    /** One data object with the fields of every upload. */
+    private static JSONObject everyField() throws Exception {
+        return new JSONObject().put("userId", "u1").put("hospitalId", "h9").put("messageTitle", "t")
+                .put("message", "m").put("goldcoinNum", "5").put("content", "c").put("productId", "p2").put("trialsId", "t3")
+                .put("reportTitle", "r").put("reportContent", "c").put("messageId", "m4").put("answerId", "a7")
+                .put("imgUrl", "").put("soundUrl", "");
+    }
+
+    @Test
+    public void overlappingUploadsEachAnswerTheirOwnCaller() throws Exception {
+        for (String[] call : new String[][] {{"UploadMessage", "uploadMessage"}, {"UploadQA", "uploadQA"}}) {
+            AppHarness.Results first = send(call[0], call[1], everyField());
+            AppHarness.Results second = send(call[0], call[1], everyField());
+            assertEquals("{\"status\":\"saved\"}", first.next().getStrMessage());
+            assertEquals("{\"status\":\"saved\"}", second.next().getStrMessage());
+        }
+    }
+
+    private static void assertError(AppHarness.Results results) throws Exception {
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.next().getStatus());
+    }
+
+    @Test
+    public void failedUploadsAnswerAnError() throws Exception {
+        String missing = "file:///no/such/file.jpg";
+        JSONObject everyField = everyField();
+        assertError(send("UploadMessage", "uploadMessage", everyField, missing));
+        assertError(send("UploadQA", "uploadQA", everyField, missing));
+        assertError(send("UploadQA", "uploadQA", everyField, "content://media/external/images/media/1"));
+        assertError(send("UploadReport", "uploadReport", everyField, missing));
+        String photo = file("p");
+        PluginResult tooMany = send("UploadReport", "uploadReport", everyField, photo, photo, photo, photo, photo, photo).next();
+        assertEquals("最多上传5张图片", tooMany.getStrMessage());
+        everyField.put("soundUrl", missing);
+        assertError(send("UploadMessage", "uploadRepliedMessage", everyField));
+        assertError(send("UploadQA", "uploadRepliedQA", everyField));
+        assertTrue(requests.isEmpty());
     }
 }
