@@ -31,6 +31,7 @@ import com.valnono.pregnant.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -62,7 +63,7 @@ public class VideoPlayerActivity extends Activity implements
     private boolean mIsBuffing = false;//是否缓冲
 
     /**
-     * Created with the activity; scheduled in onCreate to tick every 500 ms.
+     * Created with the activity; scheduled in onCreate to tick every 500 ms, cancelled in onDestroy.
      */
     private Timer mTimer = new Timer();
     private int duration = 0;
@@ -140,8 +141,9 @@ public class VideoPlayerActivity extends Activity implements
 
 
     private void playVideo() {
-        // Resets the readiness flags so onPrepared and onVideoSizeChanged must both report again
-        // for this new player.
+        // Releases the player of an earlier surface, then resets the readiness flags so onPrepared
+        // and onVideoSizeChanged must both report again for this new player.
+        releaseMediaPlayer();
         clean();
         try {
 
@@ -163,15 +165,16 @@ public class VideoPlayerActivity extends Activity implements
                 @Override
                 public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
                     try {
-                        mMediaPlayer.release();
+                        releaseMediaPlayer();
+                        clean();
                         Log.e(TAG, "err arg1 =" + arg1 + " arg2= " + arg2);
                         text.setText("播放发生异常!");
                     } catch (Exception e) {
                         text.setText(e.toString());
                         e.printStackTrace();
                     }
-                    // Returning false means the player also invokes onCompletion after this error.
-                    return false;
+                    // Returning true marks the error handled, so the released player reports no completion.
+                    return true;
                 }
             });
             //播放信息回调,包括缓冲开始和缓冲结束
@@ -203,6 +206,7 @@ public class VideoPlayerActivity extends Activity implements
 
         } catch (Exception e) {
             e.printStackTrace();
+            text.setText("播放发生异常!");
         }
     }
 
@@ -252,7 +256,7 @@ public class VideoPlayerActivity extends Activity implements
         // duration is needed by onCompletion whichever of the two callbacks starts playback.
         duration = mediaplayer.getDuration();
         // The ready flag was just set, so this depends only on the size being known; otherwise
-        // onVideoSizeChanged starts playback later, and savedpos is applied only on this path.
+        // onVideoSizeChanged starts playback later through startVideoPlayback.
         if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
             mediaplayer.start();
             if (savedpos != 0)
@@ -264,12 +268,13 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     /**
-     * Formats milliseconds as mm:ss through Date in the default time zone, so hours are dropped:
-     * in a whole-hour zone 3,725,000 ms (1 h 2 min 5 s) shows 02:05.
+     * Formats milliseconds as mm:ss through Date in UTC, so hours are dropped: 3,725,000 ms
+     * (1 h 2 min 5 s) shows 02:05.
      */
     public String formatTime(long time) {
         Date date = new Date(time);
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.CHINESE);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(date);
     }
 
@@ -332,6 +337,8 @@ public class VideoPlayerActivity extends Activity implements
                     break;
             }
             //如果视频没有缓冲，则更新时间进度
+            if (mMediaPlayer == null)
+                return;
             position = mMediaPlayer.getCurrentPosition();
             int duration = mMediaPlayer.getDuration();
             if (duration > 0 && !mIsBuffing) {
@@ -395,6 +402,7 @@ public class VideoPlayerActivity extends Activity implements
                 mMediaPlayer.start();
                 mMediaPlayer.seekTo(savedpos);
                 btnPause.setImageResource(R.drawable.pause);
+                mIsPaused = false;
             }
         }
         super.onResume();
@@ -413,6 +421,7 @@ public class VideoPlayerActivity extends Activity implements
                 mMediaPlayer.stop();
             }
         }
+        mTimer.cancel();
         releaseMediaPlayer();
         clean();
     }
@@ -440,6 +449,9 @@ public class VideoPlayerActivity extends Activity implements
         // Sizes the surface buffer to the video's pixel size before playback starts.
         holder.setFixedSize(mVideoWidth, mVideoHeight);
         mMediaPlayer.start();
+        if (savedpos != 0)
+            mMediaPlayer.seekTo(savedpos);
+        btnPause.setVisibility(View.VISIBLE);
         btnPause.setImageResource(R.drawable.pause);
     }
 }

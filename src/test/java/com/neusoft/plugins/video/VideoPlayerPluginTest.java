@@ -10,17 +10,21 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valnono.pregnant.AppHarness;
 import com.valnono.pregnant.R;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,15 +36,21 @@ public class VideoPlayerPluginTest {
     private final MediaPlayer[] player = new MediaPlayer[1];
     private AppHarness.Results results;
     private ShadowActivity.IntentForResult started;
+    private ActivityController<VideoPlayerActivity> controller;
 
-    /** The page starts the player; the surface comes up, the media is prepared, then its size is known. */
+    /** The page starts the player, then the surface comes up. */
     private VideoPlayerActivity play() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(10000, 100));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
         results = app.exec("VideoPlayerPlugin", "play", VIDEO);
         started = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
-        VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, started.intent).setup();
+        return showOn(controller.get());
+    }
+
+    /** The surface comes up, the media is prepared, then its size is known. */
+    private VideoPlayerActivity showOn(VideoPlayerActivity video) {
         SurfaceView surface = (SurfaceView) video.findViewById(R.id.surfaceView1);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
@@ -49,6 +59,7 @@ public class VideoPlayerPluginTest {
         assertFalse(player[0].isPlaying());
         video.onVideoSizeChanged(player[0], 640, 360);
         assertTrue(player[0].isPlaying());
+        assertEquals(View.VISIBLE, video.findViewById(R.id.btnPause).getVisibility());
         return video;
     }
 
@@ -79,5 +90,37 @@ public class VideoPlayerPluginTest {
         assertTrue(video.isFinishing());
         shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, shadowOf(video).getResultIntent());
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void aNewSurfaceGetsANewPlayerAtTheSavedPlaceAndDestroyStopsTheTimer() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        VideoPlayerActivity video = play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MediaPlayer first = player[0];
+        controller.pause();
+        showOn(video);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("at " + player[0].getCurrentPosition(), player[0].getCurrentPosition() >= 3000);
+
+        controller.resume().pause().destroy();
+        for (Thread timer : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(timer) && timer.getName().startsWith("Timer-")) {
+                timer.join(2000);
+                assertFalse(timer.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void aStreamErrorIsShownAndTheReleasedPlayerIsLeftAlone() throws Exception {
+        VideoPlayerActivity video = play();
+        shadowOf(player[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        video.findViewById(R.id.btnPause).performClick();
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("播放发生异常!", ((TextView) video.findViewById(R.id.textView1)).getText().toString());
+        assertFalse(video.isFinishing());
     }
 }
