@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Sina Weibo SDK (no registry serves it): a request is answered on a background
  * thread, as the SDK does, with a JSON object of its parameters (a bitmap as its width x height);
- * users/show.json also answers a screen_name made from the uid. No network.
+ * users/show.json also answers a screen_name made from the uid, and a status post with empty text
+ * is refused, as Weibo refuses it. No network.
  */
 package com.sina.weibo.sdk.net;
 
@@ -20,6 +21,10 @@ public class AsyncWeiboRunner {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				if (url.contains("/statuses/") && "".equals(params.get("status"))) {
+					listener.onWeiboException(new WeiboException("content is null"));
+					return;
+				}
 				try {
 					JSONObject answer = new JSONObject();
 					for (Map.Entry<String, Object> entry : params.entrySet()) {

@@ -110,6 +110,7 @@ public class SinaActivity extends Activity {
 								@Override
 								public void onWeiboException(
 										WeiboException weiboexception) {
+									callbackContext.error(weiboexception.getMessage());
 									finish();
 								}
 
@@ -186,17 +187,21 @@ public class SinaActivity extends Activity {
 						@Override
 						public void onWeiboException(
 								WeiboException weiboexception) {
+							callbackContext.error(weiboexception.getMessage());
 							finish();
 						}
 
 						@Override
 						public void onComplete(String s) {
-							// A body that is not JSON reaches success as null.
+							// A body that is not JSON reaches error as it is.
 							JSONObject json = null;
 							try {
 								json = new JSONObject(s);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								callbackContext.error(s);
+								finish();
+								return;
 							}
 							callbackContext.success(json);
 							finish();

@@ -217,6 +217,8 @@ public class SinaLoginPlugin extends CordovaPlugin {
 								json = new JSONObject(s);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								callbackContext.error(s);
+								return;
 							}
 							callbackContext.success(json);
 						}

@@ -68,6 +68,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							msg.mediaObject = imgObj;  
 							  
 							Bitmap bmp = BitmapFactory.decodeFile(args.getString(1));  
+							if (bmp == null) {
+								callbackContext.error("图片读取失败，不支持此分享！");
+								finish();
+								return;
+							}
 							// The thumbnail is always scaled to 150x150 regardless of aspect
 							// ratio; the full bitmap is recycled once scaled.
 							Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);  
@@ -77,6 +82,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callbackContext.error(e.getMessage());
+						finish();
+						return;
 					}  
 	    	    	
 	    	    	// The transaction is "text" plus the current milliseconds, for example
@@ -112,6 +120,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								msg.mediaObject = imgObj;  
 								  
 								Bitmap bmp = BitmapFactory.decodeFile(args.getString(1));  
+								if (bmp == null) {
+									callbackContext.error("图片读取失败，不支持此分享！");
+									finish();
+									return;
+								}
 								Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);  
 								bmp.recycle();  
 								msg.thumbData = bmpToByteArray(thumbBmp, true);  							  
@@ -119,6 +132,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							callbackContext.error(e.getMessage());
+							finish();
+							return;
 						}   
 		    	    	req.transaction = buildTransaction("text");
 		    	    	req.scene=SendMessageToWX.Req.WXSceneTimeline;//朋友圈

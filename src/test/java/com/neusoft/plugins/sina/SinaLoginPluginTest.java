@@ -41,7 +41,7 @@ public class SinaLoginPluginTest {
     }
 
     @Test
-    public void withTheClientLoginRunsThroughSinaActivity() throws Exception {
+    public void withTheClientLoginAndARefusedPostRunThroughSinaActivity() throws Exception {
         app.install("com.sina.weibo");
         AppHarness.Results results = app.exec("SinaLoginPlugin", "login");
         SinaActivity sina = Robolectric.buildActivity(SinaActivity.class,
@@ -49,5 +49,9 @@ public class SinaLoginPluginTest {
         JSONObject login = new JSONObject(results.next().getMessage());
         assertEquals("weibo_" + login.getString("uid"), login.getString("screen_name"));
         assertTrue(sina.isFinishing());
+
+        results = app.exec("SinaLoginPlugin", "share", "0", "");
+        Robolectric.buildActivity(SinaActivity.class, shadowOf(app.activity).getNextStartedActivity()).setup();
+        assertEquals("content is null", results.next().getStrMessage());
     }
 }

@@ -1,6 +1,7 @@
 package com.neusoft.plugins.weixin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeixinPluginTest {
@@ -59,5 +61,15 @@ public class WeixinPluginTest {
         assertEquals(picture.getPath(), image.getStringExtra("imagePath"));
         byte[] thumb = image.getByteArrayExtra("thumbData");
         assertEquals(150, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadAnswersAnError() throws Exception {
+        app.install("com.tencent.mm");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        for (String action : new String[] {"WeixinShare", "FriendCircleShare"}) {
+            assertNull(share(action, "1", "/no/such/picture.png"));
+            assertEquals("图片读取失败，不支持此分享！", results.next().getStrMessage());
+        }
     }
 }
