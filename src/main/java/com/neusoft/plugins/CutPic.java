@@ -59,8 +59,12 @@ public class CutPic extends CordovaPlugin {
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				this.callbackContext.error(e.getMessage());
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				this.callbackContext.error(e.getMessage());
+				return;
 			}
 			this.callbackContext
 			.success(Uri.parse(myFile.getPath()).toString());

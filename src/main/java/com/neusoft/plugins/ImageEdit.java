@@ -42,6 +42,7 @@ public class ImageEdit extends CordovaPlugin {
 	}
 
 	public void editImage(final String imageUrl) {
+		final CallbackContext callbackContext = this.callbackContext;
 
 		Thread newThread = new Thread(new Runnable() {
 			@Override
@@ -74,8 +75,12 @@ public class ImageEdit extends CordovaPlugin {
 				newOpts.inSampleSize = be;
 				Log.e("nan", "be=" + be);
 
-				Bitmap bitmap0 = BitmapFactory.decodeFile(srcPath, newOpts)
-						.copy(Bitmap.Config.RGB_565, true);
+				Bitmap bitmap0 = BitmapFactory.decodeFile(srcPath, newOpts);
+				if (bitmap0 == null) {
+					callbackContext.error(0);
+					return;
+				}
+				bitmap0 = bitmap0.copy(Bitmap.Config.RGB_565, true);
 				Log.e("nan", "b=" + bitmap0.getByteCount() + "w="
 						+ bitmap0.getWidth() + "h=" + bitmap0.getHeight());
 
@@ -100,6 +105,8 @@ public class ImageEdit extends CordovaPlugin {
 					System.out.println("saveJpeg is here");
 				} catch (Exception e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
+					return;
 				}
 				onDestroy();
 
@@ -121,7 +128,7 @@ public class ImageEdit extends CordovaPlugin {
 		String result = imageUrl;
 		Uri uri = Uri.parse(result);
 		String path = "";
-		if (uri.getScheme().equals("content")) {
+		if ("content".equals(uri.getScheme())) {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = context.getContentResolver().query(uri, proj, null,
 					null, null);
@@ -129,6 +136,7 @@ public class ImageEdit extends CordovaPlugin {
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			path = cursor.getString(column_index);
+			cursor.close();
 			imageUrl = "file://" + path;
 		}
 

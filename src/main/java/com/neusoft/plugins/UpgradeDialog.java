@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,7 +46,7 @@ public class UpgradeDialog extends CordovaPlugin {
 			this.callbackContext = callbackContext;
 
 			if (action.equals(SHOWUPGRADEDIALOG)) {
-				upgradeURL = args.getString(0);
+				upgradeURL = args.optString(0, null);
 				updateshow();// 显示对话框并下载apk
 				
 			}
@@ -157,7 +158,6 @@ public class UpgradeDialog extends CordovaPlugin {
 							.lastIndexOf("."));
 					if (filetype.toLowerCase().equals(".apk")) {
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
 						c.connect();
 						int lenghtOfFile = c.getContentLength();
 						Log.e("TAG","len="+lenghtOfFile);
@@ -174,7 +174,7 @@ public class UpgradeDialog extends CordovaPlugin {
 							int len1 = in.read(buffer);
 							if (len1 > 0) {
 								if (mProgressDialog.isShowing()) {
-									if (len1 < 1024&&len1!=(lenghtOfFile-total)) {
+									if (len1 < 1024 && total + len1 < lenghtOfFile) {
 										Log.e("TAG", "in");
 										in.close();
 										c.disconnect();
@@ -186,8 +186,10 @@ public class UpgradeDialog extends CordovaPlugin {
 
 										c.setRequestProperty("Range", "bytes="
 												+ total + "-");
-										c.setDoOutput(true);
 										c.connect();
+										if (c.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+											throw new IOException("Range not served");
+										}
 										in = c.getInputStream();
 										continue;
 										
@@ -200,6 +202,8 @@ public class UpgradeDialog extends CordovaPlugin {
 								} else {
 									// 点击取消
 									f.close();
+									in.close();
+									c.disconnect();
 									savedFile.delete();// 删除下载文件
 									return null;
 								}

@@ -52,11 +52,16 @@ public class CutPicTest {
     }
 
     @Test
-    public void aResultWithoutDataAnswersError0() throws Exception {
+    public void aResultWithoutDataOrThatCannotBeSavedAnswersAnError() throws Exception {
         AppHarness.Results results = app.exec("CutPic", "cut", "content://media/external/images/media/5", 1, 1);
         shadowOf(app.activity).receiveResult(crop().intent, Activity.RESULT_CANCELED, null);
         PluginResult result = results.next();
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("0", result.getMessage());
+
+        results = app.exec("CutPic", "cut", "content://media/external/images/media/5", 1, 1);
+        Bitmap cropped = Bitmap.createBitmap(104, 104, Bitmap.Config.ARGB_8888);
+        shadowOf(app.activity).receiveResult(crop().intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.next().getStatus());
     }
 }

@@ -17,11 +17,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import org.apache.cordova.PluginResult;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditTest {
@@ -79,5 +81,22 @@ public class ImageEditTest {
                 app.exec("ImageEdit", "editImage", "content://media/external/images/media/9").next().getStrMessage());
         BitmapFactory.decodeFile("/sdcard/pregnantFile/editImage/img_1.jpg", options);
         assertEquals(600, options.outWidth);
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadOrSavedAnswersAnError() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notes = File.createTempFile("notes", ".txt");
+        AppHarness app = new AppHarness();
+        assertEquals(PluginResult.Status.ERROR.ordinal(),
+                app.exec("ImageEdit", "editImage", "file://" + notes.getPath()).next().getStatus());
+
+        File photo = File.createTempFile("photo", ".jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        AppHarness.folder("/sdcard/pregnantFile/editImage/img_0.jpg");
+        assertEquals(PluginResult.Status.ERROR.ordinal(),
+                app.exec("ImageEdit", "editImage", "file://" + photo.getPath()).next().getStatus());
     }
 }

@@ -36,6 +36,7 @@ public class UpgradeDialogTest {
     private final byte[] apk = new byte[5000];
     private final List<String> ranges = new ArrayList<String>();
     private HttpServer server;
+    private boolean chunked;
 
     /** Serves the .apk in bursts of 1500 bytes a connection, so the app's reads come back short. */
     private String serve() throws Exception {
@@ -48,7 +49,7 @@ public class UpgradeDialogTest {
             if (range != null) {
                 ranges.add(range);
             }
-            exchange.sendResponseHeaders(range == null ? 200 : 206, apk.length - from);
+            exchange.sendResponseHeaders(range == null ? 200 : 206, chunked ? 0 : apk.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int at = from; at < apk.length; at += 1500) {
                     out.write(apk, at, Math.min(1500, apk.length - at));
@@ -69,8 +70,8 @@ public class UpgradeDialogTest {
         }
     }
 
-    @Test
-    public void downloadsTheApkWithProgressThenInstallsIt() throws Exception {
+    /** The page asks for the upgrade; the .apk is downloaded whole and its install started. */
+    private void downloadAndInstall() throws Exception {
         AppHarness app = new AppHarness();
         app.exec("UpgradeDialog", "showUpgradeDialog", serve() + "PregnantManagement.apk");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -83,9 +84,20 @@ public class UpgradeDialogTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(saved.getAbsolutePath(), install.getData().getPath());
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
-        assertTrue(ranges.get(0).matches("bytes=\\d+-"));
         AppHarness.idle();
         assertTrue(!progress.isShowing());
+    }
+
+    @Test
+    public void downloadsTheApkWithProgressThenInstallsIt() throws Exception {
+        downloadAndInstall();
+        assertTrue(ranges.get(0).matches("bytes=\\d+-"));
+    }
+
+    @Test
+    public void anApkSentWithoutALengthIsInstalledToo() throws Exception {
+        chunked = true;
+        downloadAndInstall();
     }
 
     private void errorDialog(String url, String message, int dismissBy) throws Exception {
