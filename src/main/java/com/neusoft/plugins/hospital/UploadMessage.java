@@ -79,6 +79,10 @@ public class UploadMessage extends CordovaPlugin {
 					
 
 					Part[] parts;
+					if (urls.length() > 5) {
+						callbackContext.error("最多上传5张图片");
+						return;
+					}
 					if (urls.length() == 1) {
 						String photoUrl1 = (String) urls.get(0);
 						photoUrl1 = pathTransform(photoUrl1);

@@ -174,8 +174,9 @@ public class UploadsTest {
         assertError(send("UploadQA", "uploadQA", everyField, "content://media/external/images/media/1"));
         assertError(send("UploadReport", "uploadReport", everyField, missing));
         String photo = file("p");
-        PluginResult tooMany = send("UploadReport", "uploadReport", everyField, photo, photo, photo, photo, photo, photo).next();
-        assertEquals("最多上传5张图片", tooMany.getStrMessage());
+        for (String[] call : new String[][] {{"UploadReport", "uploadReport"}, {"UploadMessage", "uploadMessage"}, {"UploadQA", "uploadQA"}}) {
+            assertEquals("最多上传5张图片", send(call[0], call[1], everyField, photo, photo, photo, photo, photo, photo).next().getStrMessage());
+        }
         everyField.put("soundUrl", missing);
         assertError(send("UploadMessage", "uploadRepliedMessage", everyField));
         assertError(send("UploadQA", "uploadRepliedQA", everyField));
