@@ -3,6 +3,7 @@ package com.neusoft.plugins.hospital;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.CookieManager;
 
@@ -19,6 +20,7 @@ import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -67,7 +69,7 @@ public class UploadQA extends CordovaPlugin {
 					String soundUrl = data.getString("soundUrl");
 					HttpClient httpClient = new HttpClient();
 					httpClient.getParams().setParameter(
-							"http.protocol.content-charset", "utf-8");
+							HttpMethodParams.HTTP_CONTENT_CHARSET, "utf-8");
 					FilePart otherFilePart = null;
 					String soundUrl1 = soundUrl;
 					if (!soundUrl.equals("")) {
@@ -94,7 +96,7 @@ public class UploadQA extends CordovaPlugin {
 								photoFile1);
 						otherFilePart1.setContentType("image/jpeg");
 						if (otherFilePart != null) {
-							Part[] tempParts = {
+							parts = new Part[] {
 									otherFilePart1,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
@@ -102,16 +104,14 @@ public class UploadQA extends CordovaPlugin {
 									new StringPart("imgUrl", imgUrl),
 									new StringPart("soundUrl", soundUrl1),
 									otherFilePart };
-							parts = tempParts;
 						} else {
-							Part[] tempParts = {
+							parts = new Part[] {
 									otherFilePart1,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
 									new StringPart("content", content),
 									new StringPart("imgUrl", imgUrl),
 									new StringPart("soundUrl", soundUrl1) };
-							parts = tempParts;
 						}
 						PostMethod post = new PostMethod(pregnantUrl);
 						post.setRequestEntity(new MultipartRequestEntity(parts,
@@ -152,7 +152,7 @@ public class UploadQA extends CordovaPlugin {
 								photoFile2);
 						otherFilePart2.setContentType("image/jpeg");
 						if (otherFilePart != null) {
-							Part[] tempParts = {
+							parts = new Part[] {
 									otherFilePart1,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
@@ -160,9 +160,8 @@ public class UploadQA extends CordovaPlugin {
 									new StringPart("imgUrl", imgUrl),
 									new StringPart("soundUrl", soundUrl1),
 									otherFilePart2, otherFilePart };
-							parts = tempParts;
 						} else {
-							Part[] tempParts = {
+							parts = new Part[] {
 									otherFilePart1,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
@@ -170,7 +169,6 @@ public class UploadQA extends CordovaPlugin {
 									new StringPart("imgUrl", imgUrl),
 									new StringPart("soundUrl", soundUrl1),
 									otherFilePart2 };
-							parts = tempParts;
 						}
 						PostMethod post = new PostMethod(pregnantUrl);
 						post.setRequestEntity(new MultipartRequestEntity(parts,
@@ -223,7 +221,7 @@ public class UploadQA extends CordovaPlugin {
 								photoFile3);
 						otherFilePart3.setContentType("image/jpeg");
 						if (otherFilePart != null) {
-							Part[] tempParts = {
+							parts = new Part[] {
 									otherFilePart1,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
@@ -231,9 +229,8 @@ public class UploadQA extends CordovaPlugin {
 									new StringPart("imgUrl", imgUrl),
 									new StringPart("soundUrl", soundUrl1),
 									otherFilePart2, otherFilePart3, otherFilePart };
-							parts = tempParts;
 						} else {
-							Part[] tempParts = {
+							parts = new Part[] {
 									otherFilePart1,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
@@ -241,7 +238,6 @@ public class UploadQA extends CordovaPlugin {
 									new StringPart("imgUrl", imgUrl),
 									new StringPart("soundUrl", soundUrl1),
 									otherFilePart2, otherFilePart3 };
-							parts = tempParts;
 						}
 						PostMethod post = new PostMethod(pregnantUrl);
 						post.setRequestEntity(new MultipartRequestEntity(parts,
@@ -303,7 +299,7 @@ public class UploadQA extends CordovaPlugin {
 						otherFilePart4.setContentType("image/jpeg");
 
 						if (otherFilePart != null) {
-							Part[] tempParts = {
+							parts = new Part[] {
 									otherFilePart1,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
@@ -312,9 +308,8 @@ public class UploadQA extends CordovaPlugin {
 									new StringPart("soundUrl", soundUrl1),
 									otherFilePart2, otherFilePart3,
 									otherFilePart4, otherFilePart };
-							parts = tempParts;
 						} else {
-							Part[] tempParts = {
+							parts = new Part[] {
 									otherFilePart1,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
@@ -323,7 +318,6 @@ public class UploadQA extends CordovaPlugin {
 									new StringPart("soundUrl", soundUrl1),
 									otherFilePart2, otherFilePart3,
 									otherFilePart4 };
-							parts = tempParts;
 						}
 
 						PostMethod post = new PostMethod(pregnantUrl);
@@ -391,7 +385,7 @@ public class UploadQA extends CordovaPlugin {
 						otherFilePart5.setContentType("image/jpeg");
 
 						if (otherFilePart != null) {
-							Part[] tempParts = {
+							parts = new Part[] {
 									otherFilePart1,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
@@ -401,9 +395,8 @@ public class UploadQA extends CordovaPlugin {
 									otherFilePart2, otherFilePart3,
 									otherFilePart4, otherFilePart5,
 									otherFilePart };
-							parts = tempParts;
 						} else {
-							Part[] tempParts = {
+							parts = new Part[] {
 									otherFilePart1,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
@@ -412,7 +405,6 @@ public class UploadQA extends CordovaPlugin {
 									new StringPart("soundUrl", soundUrl1),
 									otherFilePart2, otherFilePart3,
 									otherFilePart4, otherFilePart5 };
-							parts = tempParts;
 						}
 
 						PostMethod post = new PostMethod(pregnantUrl);
@@ -433,21 +425,19 @@ public class UploadQA extends CordovaPlugin {
 
 					} else {
 						if (otherFilePart != null) {
-							Part[] tempParts = { otherFilePart,
+							parts = new Part[] { otherFilePart,
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
 									new StringPart("content", content),
 									new StringPart("imgUrl", imgUrl),
 									new StringPart("soundUrl", soundUrl1) };
-							parts = tempParts;
 						} else {
-							Part[] tempParts = {
+							parts = new Part[] {
 									new StringPart("data.userId", userId),
 									new StringPart("goldcoinNum", goldcoinNum),
 									new StringPart("content", content),
 									new StringPart("imgUrl", imgUrl),
 									new StringPart("soundUrl", soundUrl1) };
-							parts = tempParts;
 						}
 
 						PostMethod post = new PostMethod(pregnantUrl);
@@ -506,7 +496,7 @@ public class UploadQA extends CordovaPlugin {
 					String soundUrl = data.getString("soundUrl");
 					HttpClient httpClient = new HttpClient();
 					httpClient.getParams().setParameter(
-							"http.protocol.content-charset", "utf-8");
+							HttpMethodParams.HTTP_CONTENT_CHARSET, "utf-8");
 					FilePart otherFilePart = null;
 					String soundUrl1 = soundUrl;
 					if (!soundUrl.equals("")) {
@@ -519,20 +509,18 @@ public class UploadQA extends CordovaPlugin {
 
 					Part[] parts;
 					if (otherFilePart != null) {
-						Part[] tempParts = {
+						parts = new Part[] {
 								otherFilePart,
 								new StringPart("data.userId", userId),
 								new StringPart("answerId", answerId),
 								new StringPart("content", content),
 								new StringPart("soundUrl", soundUrl1) };
-						parts = tempParts;
 					} else {
-						Part[] tempParts = {
+						parts = new Part[] {
 								new StringPart("data.userId", userId),
 								new StringPart("answerId", answerId),
 								new StringPart("content", content),
 								new StringPart("soundUrl", soundUrl1) };
-						parts = tempParts;
 					}
 
 					PostMethod post = new PostMethod(pregnantUrl);
@@ -582,7 +570,7 @@ public class UploadQA extends CordovaPlugin {
 		Context context = this.cordova.getActivity().getApplicationContext();
 		Uri uri = Uri.parse(imageUrl);
 		if ("content".equals(uri.getScheme())) {
-			String[] filePathColumn = { "_data" };
+			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = context.getContentResolver().query(uri,
 					filePathColumn, null, null, null);
 			if (cursor == null) {
@@ -590,7 +578,7 @@ public class UploadQA extends CordovaPlugin {
 			}
 			try {
 				int column_index = cursor
-						.getColumnIndex("_data");
+						.getColumnIndex(MediaStore.Images.Media.DATA);
 				if (column_index < 0 || !cursor.moveToFirst()) {
 					throw new FileNotFoundException(imageUrl);
 				}
