@@ -83,7 +83,7 @@ public class VideoPlayerActivity extends Activity implements
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
-        mPreview = (SurfaceView) findViewById(R.id.surfaceView1);
+        mPreview = findViewById(R.id.surfaceView1);
         holder = mPreview.getHolder();
         // The player is built in surfaceCreated, because it needs this holder as its display.
         holder.addCallback(this);
@@ -94,13 +94,13 @@ public class VideoPlayerActivity extends Activity implements
         extras = getIntent().getExtras();
         path = extras.getString(EXTRA_URI);
         Log.e(TAG, path);
-        controller = (RelativeLayout) findViewById(R.id.controller);
-        btnPause = (ImageView) findViewById(R.id.btnPause);
+        controller = findViewById(R.id.controller);
+        btnPause = findViewById(R.id.btnPause);
         btnPause.setOnClickListener(new ClickEvent());
         btnPause.setVisibility(View.INVISIBLE);
-        text = (TextView) findViewById(R.id.textView1);
+        text = findViewById(R.id.textView1);
         text.setText("正在连接资源...");
-        skbProgress = (SeekBar) findViewById(R.id.skbProgress);
+        skbProgress = findViewById(R.id.skbProgress);
         skbProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
     }
 
@@ -163,11 +163,11 @@ public class VideoPlayerActivity extends Activity implements
             //一些错误的回调函数
             mMediaPlayer.setOnErrorListener(new OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     try {
                         releaseMediaPlayer();
                         clean();
-                        Log.e(TAG, "err arg1 =" + arg1 + " arg2= " + arg2);
+                        Log.e(TAG, "err what =" + what + " extra= " + extra);
                         text.setText("播放发生异常!");
                     } catch (Exception e) {
                         text.setText(e.toString());
@@ -180,9 +180,9 @@ public class VideoPlayerActivity extends Activity implements
             //播放信息回调,包括缓冲开始和缓冲结束
             mMediaPlayer.setOnInfoListener(new OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
-                    Log.e(TAG, "info arg1=" + arg1 + " arg2=" + arg2);
-                    switch (arg1) {
+                public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                    Log.e(TAG, "info what=" + what + " extra=" + extra);
+                    switch (what) {
                         case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                             //当缓冲不足时
                             text.setText("正在缓冲...");
@@ -211,12 +211,12 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
-        Log.e(TAG, "complete" + duration / 1000 + " " + arg0.getCurrentPosition() / 1000);
+    public void onCompletion(MediaPlayer mp) {
+        Log.e(TAG, "complete" + duration / 1000 + " " + mp.getCurrentPosition() / 1000);
         // Counts as finished only within 2 s of the end: duration 125,400 ms gives 125 s, so a
         // position of 123 s or more qualifies. An earlier completion leaves the activity open.
         // duration is set only in onPrepared.
-        if (duration != 0 && arg0.getCurrentPosition() / 1000 >= duration / 1000 - 2) {
+        if (duration != 0 && mp.getCurrentPosition() / 1000 >= duration / 1000 - 2) {
             text.setText("播放完毕");
             btnPause.setImageResource(R.drawable.play);
             if (!controller.isShown()) {//控制控制面板的隐藏
@@ -224,8 +224,7 @@ public class VideoPlayerActivity extends Activity implements
             }
             Intent intent = new Intent();
             intent.putExtra("isCompleted", true);
-            // -1 equals Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
         Log.d(TAG, "onCompletion");
@@ -250,17 +249,17 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
-    public void onPrepared(MediaPlayer mediaplayer) {
+    public void onPrepared(MediaPlayer mp) {
         Log.d(TAG, "onPrepared");
         mIsVideoReadyToBePlayed = true;
         // duration is needed by onCompletion whichever of the two callbacks starts playback.
-        duration = mediaplayer.getDuration();
+        duration = mp.getDuration();
         // The ready flag was just set, so this depends only on the size being known; otherwise
         // onVideoSizeChanged starts playback later through startVideoPlayback.
         if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
-            mediaplayer.start();
+            mp.start();
             if (savedpos != 0)
-                mediaplayer.seekTo(savedpos);
+                mp.seekTo(savedpos);
             text.setText(formatTime(0) + "/" + formatTime(duration));
             btnPause.setVisibility(View.VISIBLE);
             btnPause.setImageResource(R.drawable.pause);
@@ -279,12 +278,12 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.d(TAG, "surfaceChanged");
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG, "surfaceDestroyed");
     }
 
@@ -299,7 +298,7 @@ public class VideoPlayerActivity extends Activity implements
      * @Description:当使用网络路径进行播放视频时才会有缓冲
      */
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int bufferingProgress) {
+    public void onBufferingUpdate(MediaPlayer mp, int bufferingProgress) {
         // 设置当前缓冲进度
         skbProgress.setSecondaryProgress(bufferingProgress);
     }
