@@ -60,10 +60,10 @@ public class SinaActivity extends Activity {
 		if ("login".equals(action)) {
 			// 转为SSO鉴权
 			mSsoHandler = new SsoHandler(this, mWeiboAuth);
-			mSsoHandler.authorize(new AuthListener());
+			mSsoHandler.authorize(new LoginAuthListener());
 		} else {
 			mSsoHandler = new SsoHandler(this, mWeiboAuth);
-			mSsoHandler.authorize(new AuthListener1());
+			mSsoHandler.authorize(new PostAuthListener());
 		}
 	}
 
@@ -71,7 +71,7 @@ public class SinaActivity extends Activity {
 	 * 登录返回参数监听器
 	 * 
 	 */
-	private class AuthListener implements WeiboAuthListener {
+	private class LoginAuthListener implements WeiboAuthListener {
 
 		@Override
 		public void onCancel() {
@@ -109,19 +109,19 @@ public class SinaActivity extends Activity {
 
 								@Override
 								public void onWeiboException(
-										WeiboException weiboexception) {
-									callbackContext.error(weiboexception.getMessage());
+										WeiboException e) {
+									callbackContext.error(e.getMessage());
 									finish();
 								}
 
 								@Override
-								public void onComplete(String s) {
+								public void onComplete(String response) {
 									// uid and token are already in json, so a body that fails to
 									// parse still succeeds with those two keys and no screen_name.
 									try {
-										JSONObject json1 = new JSONObject(s);
+										JSONObject user = new JSONObject(response);
 										json.put("screen_name",
-												json1.get("screen_name"));
+												user.get("screen_name"));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -141,7 +141,7 @@ public class SinaActivity extends Activity {
 	/**
 	 * Listener for posting. Uses the token only to send one status update and does not return it.
 	 */
-	private class AuthListener1 implements WeiboAuthListener {
+	private class PostAuthListener implements WeiboAuthListener {
 
 		@Override
 		public void onCancel() {
@@ -186,20 +186,20 @@ public class SinaActivity extends Activity {
 
 						@Override
 						public void onWeiboException(
-								WeiboException weiboexception) {
-							callbackContext.error(weiboexception.getMessage());
+								WeiboException e) {
+							callbackContext.error(e.getMessage());
 							finish();
 						}
 
 						@Override
-						public void onComplete(String s) {
+						public void onComplete(String response) {
 							// A body that is not JSON reaches error as it is.
 							JSONObject json = null;
 							try {
-								json = new JSONObject(s);
+								json = new JSONObject(response);
 							} catch (JSONException e) {
 								e.printStackTrace();
-								callbackContext.error(s);
+								callbackContext.error(response);
 								finish();
 								return;
 							}

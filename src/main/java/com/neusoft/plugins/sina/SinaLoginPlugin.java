@@ -70,7 +70,7 @@ public class SinaLoginPlugin extends CordovaPlugin {
 							try {
 								mSsoHandler = new SsoHandler(cordova
 										.getActivity(), mWeiboAuth);
-								mSsoHandler.authorize(new AuthListener2());
+								mSsoHandler.authorize(new LoginAuthListener());
 							} catch (Exception e) {
 								callbackContext.error(e.getMessage());
 							}
@@ -83,7 +83,7 @@ public class SinaLoginPlugin extends CordovaPlugin {
 						public void run() {
 							mSsoHandler = new SsoHandler(cordova.getActivity(),
 									mWeiboAuth);
-							mSsoHandler.authorize(new AuthListener3());
+							mSsoHandler.authorize(new PostAuthListener());
 						}
 					};
 					cordova.getActivity().runOnUiThread(runnable);
@@ -101,7 +101,7 @@ public class SinaLoginPlugin extends CordovaPlugin {
 	 * 查看微博登录返回参数监听器
 	 * 
 	 */
-	private class AuthListener2 implements WeiboAuthListener {
+	private class LoginAuthListener implements WeiboAuthListener {
 
 		@Override
 		public void onCancel() {
@@ -137,17 +137,17 @@ public class SinaLoginPlugin extends CordovaPlugin {
 
 								@Override
 								public void onWeiboException(
-										WeiboException weiboexception) {
-									callbackContext.error(weiboexception
+										WeiboException e) {
+									callbackContext.error(e
 											.getMessage());
 								}
 
 								@Override
-								public void onComplete(String s) {
+								public void onComplete(String response) {
 									try {
-										JSONObject json1 = new JSONObject(s);
+										JSONObject user = new JSONObject(response);
 										json.put("screen_name",
-												json1.get("screen_name"));
+												user.get("screen_name"));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -162,7 +162,7 @@ public class SinaLoginPlugin extends CordovaPlugin {
 		}
 	}
 
-	private class AuthListener3 implements WeiboAuthListener {
+	private class PostAuthListener implements WeiboAuthListener {
 
 		@Override
 		public void onCancel() {
@@ -206,18 +206,18 @@ public class SinaLoginPlugin extends CordovaPlugin {
 
 						@Override
 						public void onWeiboException(
-								WeiboException weiboexception) {
-							callbackContext.error(weiboexception.getMessage());
+								WeiboException e) {
+							callbackContext.error(e.getMessage());
 						}
 
 						@Override
-						public void onComplete(String s) {
+						public void onComplete(String response) {
 							JSONObject json = null;
 							try {
-								json = new JSONObject(s);
+								json = new JSONObject(response);
 							} catch (JSONException e) {
 								e.printStackTrace();
-								callbackContext.error(s);
+								callbackContext.error(response);
 								return;
 							}
 							callbackContext.success(json);
