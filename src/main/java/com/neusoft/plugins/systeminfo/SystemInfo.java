@@ -41,8 +41,7 @@ public class SystemInfo extends CordovaPlugin {
 
     private void getClientVersion() {
         Context context = this.cordova.getActivity().getApplicationContext();
-        String cv = SystemUtil.getClientVersion(context);
-        this.callbackContext.success(cv);
+        this.callbackContext.success(SystemUtil.getClientVersion(context));
     }
 
     private void checkFreeSpace() {
@@ -83,7 +82,6 @@ public class SystemInfo extends CordovaPlugin {
     }
 
     private String getSDCardPath() {
-        String path = Environment.getExternalStorageDirectory().toString();
-        return path;
+        return Environment.getExternalStorageDirectory().toString();
     }
 }

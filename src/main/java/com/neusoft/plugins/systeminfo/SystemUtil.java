@@ -74,42 +74,35 @@ public final class SystemUtil {
     }
 
     public static String getManufacturer() {
-        String manufacturer = Build.MANUFACTURER;
-        return manufacturer;
+        return Build.MANUFACTURER;
     }
 
     public static String getModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     public static String getIMSI(Context context) {
         TelephonyManager mTelephonyMgr =
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = mTelephonyMgr.getSubscriberId();
-        return imsi;
+        return mTelephonyMgr.getSubscriberId();
     }
 
     public static String getIMEI(Context context) {
         TelephonyManager mTelephonyMgr =
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = mTelephonyMgr.getDeviceId();
-        return imei;
+        return mTelephonyMgr.getDeviceId();
     }
 
     public static String getOS() {
-        String os = Build.DISPLAY;
-        return os;
+        return Build.DISPLAY;
     }
 
     public static String getOSVersion() {
-        String version = Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getCPU() {
-        String cpu = Build.CPU_ABI;
-        return cpu;
+        return Build.CPU_ABI;
     }
 
     public static String getClientVersion(Context context) {
