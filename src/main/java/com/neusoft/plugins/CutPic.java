@@ -39,7 +39,7 @@ public class CutPic extends CordovaPlugin {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(data!=null){
-		Bitmap bm = (Bitmap) data.getParcelableExtra("data");
+		Bitmap bm = data.getParcelableExtra("data");
 		
 		if(bm != null){
 			Date date = new Date();

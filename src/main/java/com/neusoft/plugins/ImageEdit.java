@@ -125,8 +125,7 @@ public class ImageEdit extends CordovaPlugin {
 	public String pathTransform(String imageUrl) {
 		Context context = cordova.getActivity().getApplicationContext();
 
-		String result = imageUrl;
-		Uri uri = Uri.parse(result);
+		Uri uri = Uri.parse(imageUrl);
 		String path = "";
 		if ("content".equals(uri.getScheme())) {
 			String[] proj = { MediaStore.Images.Media.DATA };
@@ -154,8 +153,7 @@ public class ImageEdit extends CordovaPlugin {
 			options -= 10;// 每次都减少10
 		}
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bitmap;
-	};
+		return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
+	}
 
 }

@@ -152,8 +152,7 @@ public class UpgradeDialog extends CordovaPlugin {
 					}
 					URL u = new URL(upgradeURL);
 					HttpURLConnection c = ((HttpURLConnection) u.openConnection());
-					String upgradeURL_real = c.getURL().toString();
-					upgradeURL = upgradeURL_real;
+					upgradeURL = c.getURL().toString();
 					String filetype = upgradeURL.substring(upgradeURL
 							.lastIndexOf("."));
 					if (filetype.toLowerCase().equals(".apk")) {
