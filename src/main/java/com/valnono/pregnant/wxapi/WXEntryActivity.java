@@ -51,7 +51,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							//分享文字
 							//初始化 WXTextObject 对象  
 							WXTextObject textObj = new WXTextObject();  
-							textObj.text = args.getString(1);  ;  
+							textObj.text = args.getString(1);  
 							  
 							//用 WXTextObject 对象初始化一个 WXMediaMessage 对象  
 							WXMediaMessage msg = new WXMediaMessage();  
@@ -103,7 +103,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								//分享文字
 								//初始化 WXTextObject 对象  
 								WXTextObject textObj = new WXTextObject();  
-								textObj.text = args.getString(1);  ;  
+								textObj.text = args.getString(1);  
 								  
 								//用 WXTextObject 对象初始化一个 WXMediaMessage 对象  
 								WXMediaMessage msg = new WXMediaMessage();  
@@ -185,7 +185,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onReq(BaseReq req) {
-		JSONObject jsonObject = new JSONObject();
 	}
 
 	@Override
