@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 /** Starts the app as its host does and calls its plugins as the page does. */
 public class AppHarness {
     public final PregnantManagement activity = Robolectric.buildActivity(PregnantManagement.class).setup().get();
-    public final CordovaWebView webView = (CordovaWebView) activity.findViewById(100);
+    public final CordovaWebView webView = activity.findViewById(100);
 
     public CordovaPlugin plugin(String feature) {
         return webView.pluginManager.getPlugin(feature);

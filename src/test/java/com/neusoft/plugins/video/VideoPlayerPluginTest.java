@@ -51,7 +51,7 @@ public class VideoPlayerPluginTest {
 
     /** The surface comes up, the media is prepared, then its size is known. */
     private VideoPlayerActivity showOn(VideoPlayerActivity video) {
-        SurfaceView surface = (SurfaceView) video.findViewById(R.id.surfaceView1);
+        SurfaceView surface = video.findViewById(R.id.surfaceView1);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
@@ -66,7 +66,7 @@ public class VideoPlayerPluginTest {
     @Test
     public void playedToTheEndThePageHearsComplete() throws Exception {
         VideoPlayerActivity video = play();
-        TextView text = (TextView) video.findViewById(R.id.textView1);
+        TextView text = video.findViewById(R.id.textView1);
         AppHarness.await(() -> text.getText().toString().matches("00:0\\d/00:10"));
         video.findViewById(R.id.btnPause).performClick();
         assertFalse(player[0].isPlaying());
